@@ -123,7 +123,7 @@ public class LogContextLoaderListener implements ServletContextListener {
         InputStream logInput = null;
         try {
             logInput = logResource.getInputStream();
-            ConfigurationSource source = new ConfigurationSource(logInput);
+            ConfigurationSource source = new ConfigurationSource(logInput, logResource.getURL());
             // Keeps the context so contextDestroyed can shut it down; stays null if nothing
             // loaded.
             loggerContext = Configurator.initialize(this.getClass().getClassLoader(), source);

@@ -72,6 +72,12 @@ public class LogContextLoaderListenerTest {
     }
 
     @Test
+    public void propertiesConfigIsApplied() {
+        servletContext.addInitParameter("logConfigFile", "classpath:given.properties");
+        assertEquals("givenProperties", start());
+    }
+
+    @Test
     public void contextDestroyedStopsLoadedContext() {
         servletContext.addInitParameter("logConfigFile", "src/test/resources/given.xml");
         start();
