@@ -127,7 +127,7 @@ public class LogContextLoaderListener implements ServletContextListener {
             // Keeps the context so contextDestroyed can shut it down; stays null if nothing
             // loaded.
             loggerContext = Configurator.initialize(this.getClass().getClassLoader(), source);
-            configLoaded = true;
+            configLoaded = loggerContext != null;
         } catch (IOException e) {
             logger.log(Level.SEVERE, "load log config [" + configFile + "] error:" + e.getMessage());
         }finally {

@@ -49,6 +49,12 @@ public class LogContextLoaderListenerTest {
     }
 
     @Test
+    public void givenFileLog4jRejectsFallsBackToDefault() {
+        servletContext.addInitParameter("logConfigFile", "classpath:bad.properties");
+        assertEquals("fallback", start());
+    }
+
+    @Test
     public void missingOrEmptyLogConfigFileThrows() {
         for (String value : new String[]{null, ""}) {
             if (value != null) {
