@@ -48,12 +48,9 @@ public class LogContextLoaderListener implements ServletContextListener {
 
     public LogContextLoaderListener() {
         // 初始化默认支持的配置文件
-        String configFile = "log4j2.xml";
-        initDefaultLoadConfigFile(configFile);
-        configFile = "log4j.xml";
-        initDefaultLoadConfigFile(configFile);
-        configFile = "log4j.properties";
-        initDefaultLoadConfigFile(configFile);
+        initDefaultLoadConfigFile("log4j2.xml");
+        initDefaultLoadConfigFile("log4j.xml");
+        initDefaultLoadConfigFile("log4j.properties");
     }
 
     /**
