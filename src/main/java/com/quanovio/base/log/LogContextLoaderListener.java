@@ -30,7 +30,7 @@ public class LogContextLoaderListener implements ServletContextListener {
      * Classpath lookups resolve through this class's class loader, so "classpath:" paths are
      * relative to where this listener was loaded from.
      */
-    private static final PathMatchingResourcePatternResolver PMRPR = new PathMatchingResourcePatternResolver
+    private static final PathMatchingResourcePatternResolver RESOURCE_RESOLVER = new PathMatchingResourcePatternResolver
             (LogContextLoaderListener.class.getClassLoader());
 
     private String logConfigFile;
@@ -154,7 +154,7 @@ public class LogContextLoaderListener implements ServletContextListener {
                 String formatedFilePath = configFile.replace("/",File.separator).substring(classpathPro.length());
                 // Resolving the root as a real file lets ".." segments climb above the classpath,
                 // which plain classpath lookup cannot do.
-                File tmpFile = new File(PMRPR.getResource(classpathPro+"./").getFile().getCanonicalPath()
+                File tmpFile = new File(RESOURCE_RESOLVER.getResource(classpathPro+"./").getFile().getCanonicalPath()
                         + File.separator + formatedFilePath);
                 // Canonicalising removes the ".." segments and gives a "file:" URL for the
                 // resolver.
@@ -167,7 +167,7 @@ public class LogContextLoaderListener implements ServletContextListener {
             }
         }
         logger.info("load log config. logConfigFile:[" + configFile + "]");
-        return PMRPR.getResource(configFile);
+        return RESOURCE_RESOLVER.getResource(configFile);
     }
 
     @Override
